@@ -1,0 +1,12 @@
+package com.telnolin.android.utils;
+
+public final class ManifestRequirementsNotMetException extends RuntimeException {
+	private static final long serialVersionUID = -3707433855995763111L;
+
+	/**
+	 * Unchecked. The message appends the unmet requirement after a fixed prefix.
+	 */
+	public ManifestRequirementsNotMetException(String requirement) {
+		super("IKARUS SDK manifest does not meet requirement: " + requirement);
+	}
+}
