@@ -8,6 +8,7 @@ import com.telnolin.android.internal.utils.ExternalMounts;
 import com.telnolin.android.internal.utils.Log;
 
 import java.io.File;
+import java.util.HashSet;
 
 /**
  * This static final class wipes the external storage and the internal data of the device.
@@ -40,7 +41,7 @@ public final class IkarusDeviceWiper {
 
 	private static void wipeExternalData() {
 		try {
-			String[] mountedPaths = ExternalMounts.get();
+			HashSet<String> mountedPaths = ExternalMounts.get();
 			// Each mount gets its own try, so a failure on one path is logged and the remaining
 			// paths are still erased.
 			for (String path : mountedPaths) {
