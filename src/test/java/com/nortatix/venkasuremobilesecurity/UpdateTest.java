@@ -1,0 +1,154 @@
+package com.nortatix.venkasuremobilesecurity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.telnolin.android.continuousexecution.IkarusProcessRestarter;
+import com.telnolin.android.databaseupdates.IkarusDatabaseUpdater;
+import com.nortatix.venkasuremobilesecurity.utils.Prefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import updateserver.UpdateServer;
+
+/**
+ * Job 5: database updates from the Update screen against the update server stand-in, and job 13's
+ * process restarter.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest extends AppTestCase {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File data;
+    private UpdateServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        data = folder.newFolder("data");
+        server = new UpdateServer(data, 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    private void put(String name, String content) throws Exception {
+        Files.write(new File(data, name).toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private String database() throws Exception {
+        return new String(Files.readAllBytes(IkarusDatabaseUpdater.getDefaultDatabasePath(app).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private Activity openUpdateScreen() {
+        Prefs.setSetupState(app, false);
+        Activity menu = start(MSecureActivity.class);
+        menu.findViewById(R.id.mainMenuUpdate).findViewById(R.id.label).performClick();
+        return follow(menu, Update.class);
+    }
+
+    private String update(Activity screen) {
+        screen.findViewById(R.id.start_update).performClick();
+        waitFor(() -> text(screen, R.id.update_status).startsWith("Update completed"));
+        return text(screen, R.id.update_status);
+    }
+
+    @Test
+    public void fullDownloadThenUpToDateThenPatchedDiff() throws Exception {
+        put("androidvdbudb000000001.vdb", "VDB 1 2026-12-01\nDemo.Trojan\t6161\n");
+        Activity screen = openUpdateScreen();
+        assertEquals("No database yet", text(screen, R.id.database_version));
+        assertEquals("-", text(screen, R.id.last_update));
+
+        assertEquals("Update completed: DATABASE_UPDATED", update(screen));
+        assertEquals("VDB 1 2026-12-01\nDemo.Trojan\t6161\n", database());
+        assertEquals("Database version 1 of 12/01/2026", text(screen, R.id.database_version));
+        assertTrue(text(screen, R.id.last_update).startsWith("Last Database update: "));
+
+        assertEquals("Update completed: DATABASE_WAS_UP_TO_DATE", update(screen));
+
+        // The full file differs from the patch result, so the content tells which one was used.
+        put("androidvdbudb000000002.vdb", "VDB 2 2026-12-10\nDemo.Trojan\t6161\nFull.Only\t6363\n");
+        put("androidvdbudb000000002-000000001.diff", "DIFF 1 2 2026-12-10\n-Demo.Trojan\t6161\n+Demo.Worm\t6262\n");
+        assertEquals("Update completed: DATABASE_UPDATED", update(screen));
+        assertEquals("VDB 2 2026-12-10\nDemo.Worm\t6262\n", database());
+        assertEquals(2, IkarusDatabaseUpdater.getDatabaseMetaData(IkarusDatabaseUpdater.getDefaultDatabasePath(app)).getVersion());
+    }
+
+    @Test
+    public void diffForAnotherVersionFallsBackToTheFullFile() throws Exception {
+        put("androidvdbudb000000001.vdb", "VDB 1 2026-12-01\nDemo.Trojan\t6161\n");
+        Activity screen = openUpdateScreen();
+        update(screen);
+        put("androidvdbudb000000002.vdb", "VDB 2 2026-12-10\nFull.Only\t6363\n");
+        put("androidvdbudb000000002-000000001.diff", "DIFF 0 2 2026-12-10\n+Demo.Worm\t6262\n");
+
+        assertEquals("Update completed: DATABASE_UPDATED", update(screen));
+        assertEquals("VDB 2 2026-12-10\nFull.Only\t6363\n", database());
+    }
+
+    @Test
+    public void missingFileOnTheServerIsADownloadError() {
+        Activity screen = openUpdateScreen();
+        assertEquals("Update completed: DOWNLOAD_ERROR", update(screen));
+        assertFalse(IkarusDatabaseUpdater.getDefaultDatabasePath(app).exists());
+        assertEquals("-", text(screen, R.id.last_update));
+    }
+
+    @Test
+    public void availabilityCheck() throws Exception {
+        put("androidvdbudb000000001.vdb", "VDB 1 2026-12-01\nDemo.Trojan\t6161\n");
+        update(openUpdateScreen());
+        AtomicReference<Boolean> available = new AtomicReference<>();
+        IkarusDatabaseUpdater.AvailabilityCheckResultHandler handler = new IkarusDatabaseUpdater.AvailabilityCheckResultHandler() {
+            @Override
+            protected void doHandleResult(boolean updateAvailable) {
+                available.set(updateAvailable);
+            }
+
+            @Override
+            protected void doHandleError() {
+                available.set(null);
+            }
+        };
+        Files.write(IkarusDatabaseUpdater.getDefaultDatabasePath(app).toPath(),
+                "VDB 3 2026-12-12\n".getBytes(StandardCharsets.UTF_8));
+        IkarusDatabaseUpdater.startAvailabilityCheck(app, AntivirusActivity.P_ID, handler);
+        waitFor(() -> available.get() != null);
+        assertFalse(available.get());
+
+        put("androidvdbudb000000004.vdb", "VDB 4 2026-12-14\n");
+        available.set(null);
+        IkarusDatabaseUpdater.startAvailabilityCheck(app, AntivirusActivity.P_ID, handler);
+        waitFor(() -> available.get() != null);
+        assertTrue(available.get());
+    }
+
+    @Test
+    public void processRestarterEnablesAndDisables() {
+        assertTrue(IkarusProcessRestarter.enable(app, true));
+        assertTrue(IkarusProcessRestarter.isEnabled());
+        assertTrue(IkarusProcessRestarter.enable(app, false));
+        assertFalse(IkarusProcessRestarter.isEnabled());
+    }
+}
