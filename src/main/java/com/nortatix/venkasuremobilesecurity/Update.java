@@ -59,8 +59,9 @@ public class Update extends Activity implements IkarusDatabaseUpdaterListener, V
         } else {
             version.setText(R.string.no_database);
         }
-        ((TextView) findViewById(R.id.last_update)).setText(
-                new MSecureDBHelper(this).getLastActionDate(MSecureScanListener.Actions.DB_UPDATE));
+        MSecureDBHelper helper = new MSecureDBHelper(this);
+        ((TextView) findViewById(R.id.last_update)).setText(helper.getLastActionDate(MSecureScanListener.Actions.DB_UPDATE));
+        helper.close();
     }
 
     @Override

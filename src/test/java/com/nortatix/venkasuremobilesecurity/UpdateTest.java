@@ -10,7 +10,6 @@ import com.telnolin.android.continuousexecution.IkarusProcessRestarter;
 import com.telnolin.android.databaseupdates.IkarusDatabaseUpdater;
 import com.nortatix.venkasuremobilesecurity.utils.Prefs;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,11 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
-
-import updateserver.UpdateServer;
 
 /**
  * Job 5: database updates from the Update screen against the update server stand-in, and job 13's
@@ -35,29 +30,19 @@ public class UpdateTest extends AppTestCase {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private File data;
-    private UpdateServer server;
 
     @Before
     public void startServer() throws Exception {
         data = folder.newFolder("data");
-        server = new UpdateServer(data, 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        startUpdateServer(data);
     }
 
     private void put(String name, String content) throws Exception {
-        Files.write(new File(data, name).toPath(), content.getBytes(StandardCharsets.UTF_8));
+        write(new File(data, name), content);
     }
 
     private String database() throws Exception {
-        return new String(Files.readAllBytes(IkarusDatabaseUpdater.getDefaultDatabasePath(app).toPath()), StandardCharsets.UTF_8);
+        return read(IkarusDatabaseUpdater.getDefaultDatabasePath(app));
     }
 
     private Activity openUpdateScreen() {
@@ -131,8 +116,7 @@ public class UpdateTest extends AppTestCase {
                 available.set(null);
             }
         };
-        Files.write(IkarusDatabaseUpdater.getDefaultDatabasePath(app).toPath(),
-                "VDB 3 2026-12-12\n".getBytes(StandardCharsets.UTF_8));
+        write(IkarusDatabaseUpdater.getDefaultDatabasePath(app), "VDB 3 2026-12-12\n");
         IkarusDatabaseUpdater.startAvailabilityCheck(app, AntivirusActivity.P_ID, handler);
         waitFor(() -> available.get() != null);
         assertFalse(available.get());

@@ -138,7 +138,9 @@ public class MSecureScanListener implements IkarusScanListener, IkarusDatabaseUp
     @Override
     public void onDatabaseUpdateCompleted(DatabaseUpdateResult result, DatabaseUpdateEvent event) {
         if (result == DatabaseUpdateResult.DATABASE_UPDATED || result == DatabaseUpdateResult.DATABASE_WAS_UP_TO_DATE) {
-            new MSecureDBHelper(context).setLastActionDate(Actions.DB_UPDATE, DateUtils.getCurrentDateMillis());
+            MSecureDBHelper helper = new MSecureDBHelper(context);
+            helper.setLastActionDate(Actions.DB_UPDATE, DateUtils.getCurrentDateMillis());
+            helper.close();
         }
     }
 }
