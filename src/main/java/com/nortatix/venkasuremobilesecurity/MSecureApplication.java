@@ -8,6 +8,7 @@ import com.telnolin.android.malwaredetection.IkarusMalwareDetection;
 import com.telnolin.android.smsblacklist.IkarusSmsBlacklist;
 import com.telnolin.android.theftprotection.IkarusSimChangeDetector;
 import com.telnolin.android.theftprotection.remotecontrol.IkarusRemoteControl;
+import com.telnolin.android.theftprotection.remotecontrol.IkarusRemoteControlLockScreenFrontend;
 import com.telnolin.android.theftprotection.remotecontrol.IkarusRemoteControlSmsFilter;
 import com.telnolin.android.theftprotection.remotecontrol.IkarusRemoteControlWrongPasswordHandler;
 import com.nortatix.venkasuremobilesecurity.core.MSecureScanListener;
@@ -40,7 +41,10 @@ public class MSecureApplication extends Application {
             }
         });
 
-        IkarusRemoteControl.initialize(this, Utils.getLockScreenParameters(), new IkarusRemoteControlWrongPasswordHandler() {
+        IkarusRemoteControlLockScreenFrontend.Parameters lockScreen = Utils.getLockScreenParameters();
+        lockScreen.unlockMessage = getString(R.string.unlock_sms);
+        lockScreen.bruteforceMessage = getString(R.string.bruteforce_sms);
+        IkarusRemoteControl.initialize(this, lockScreen, new IkarusRemoteControlWrongPasswordHandler() {
             @Override
             protected void onWrongPassword(Context context, String addressSender, String commandKey, String passwordReceived) {
                 SmsSender.sendSms(Prefs.getTrustedNumber(context), getString(R.string.wrong_password_sms, addressSender), true);

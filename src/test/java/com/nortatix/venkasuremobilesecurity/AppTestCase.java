@@ -72,6 +72,61 @@ public abstract class AppTestCase {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
+    /**
+     * Delivers an SMS to the app's receivers as the system does: an ordered SMS_RECEIVED
+     * broadcast carrying a GSM SMS-DELIVER PDU built here (7-bit text, ASCII letters only).
+     */
+    protected void receiveSms(String from, String text) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        String digits = from.replace("+", "");
+        pdu.write(0x00);
+        pdu.write(0x04);
+        pdu.write(digits.length());
+        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+        for (int i = 0; i < digits.length(); i += 2) {
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            pdu.write(high << 4 | (digits.charAt(i) - '0'));
+        }
+        pdu.write(0x00);
+        pdu.write(0x00);
+        pdu.write(new byte[]{0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x00}, 0, 7);
+        pdu.write(text.length());
+        int bits = 0;
+        int bitsValue = 0;
+        for (char c : text.toCharArray()) {
+            bitsValue |= (c & 0x7F) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                pdu.write(bitsValue & 0xFF);
+                bitsValue >>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) {
+            pdu.write(bitsValue & 0xFF);
+        }
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp");
+        app.sendOrderedBroadcast(intent, null);
+        idle();
+    }
+
+    /** Waits for the app to send an SMS and returns "number: text". */
+    protected static String sentSms() {
+        org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+        waitFor(() -> sms.getLastSentTextMessageParams() != null);
+        String sent = sms.getLastSentTextMessageParams().getDestinationAddress() + ": "
+                + sms.getLastSentTextMessageParams().getText();
+        sms.clearLastSentTextMessageParams();
+        return sent;
+    }
+
+    protected static void assertNoSmsSent() throws InterruptedException {
+        Thread.sleep(300);
+        idle();
+        assertEquals(null, shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams());
+    }
+
     protected static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
