@@ -57,7 +57,7 @@ final class SmsBlacklistDatabase extends Database {
                     "FROM blacklist " +
                     "LEFT JOIN blacklist_hit " +
                     "ON blacklist.Number = blacklist_hit.Number " +
-                    "GROUP BY Number " +
+                    "GROUP BY blacklist.Number " +
                     "ORDER BY InsertionTime, Number";
 
     /**
