@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.telnolin.android.databaseupdates.CorruptIkarusDatabaseFileException;
 import com.telnolin.android.databaseupdates.DatabaseUpdateEvent;
 import com.telnolin.android.databaseupdates.DatabaseUpdateProgress;
 import com.telnolin.android.databaseupdates.DatabaseUpdateResult;
@@ -52,12 +53,16 @@ public class Update extends Activity implements IkarusDatabaseUpdaterListener, V
     private void showDatabaseInfo() {
         File database = IkarusDatabaseUpdater.getDefaultDatabasePath(this);
         TextView version = (TextView) findViewById(R.id.database_version);
-        if (database.exists()) {
-            IkarusDatabaseMetaData metaData = IkarusDatabaseUpdater.getDatabaseMetaData(database);
-            version.setText(getString(R.string.database_version, metaData.getVersion(),
-                    DateUtils.getFormattedDateForFooter(metaData.getCreationDate().getTime())));
-        } else {
+        if (!database.exists()) {
             version.setText(R.string.no_database);
+        } else {
+            try {
+                IkarusDatabaseMetaData metaData = IkarusDatabaseUpdater.getDatabaseMetaData(database);
+                version.setText(getString(R.string.database_version, metaData.getVersion(),
+                        DateUtils.getFormattedDateForFooter(metaData.getCreationDate().getTime())));
+            } catch (CorruptIkarusDatabaseFileException e) {
+                version.setText(R.string.corrupt_database);
+            }
         }
         MSecureDBHelper helper = new MSecureDBHelper(this);
         ((TextView) findViewById(R.id.last_update)).setText(helper.getLastActionDate(MSecureScanListener.Actions.DB_UPDATE));

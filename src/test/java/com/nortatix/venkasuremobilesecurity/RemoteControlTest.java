@@ -123,6 +123,16 @@ public class RemoteControlTest extends AppTestCase {
     }
 
     @Test
+    public void withoutASavedPasswordNoCommandIsTaken() throws Exception {
+        switchOn(R.id.remote_lock);
+        IkarusPassword.clearPassword(app);
+        receiveSms(OWNER, "lock:secret1");
+        receiveSms(OWNER, "lock:");
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertNoSmsSent();
+    }
+
+    @Test
     public void wrongPasswordIsToldToTheTrustedNumber() {
         switchOn(R.id.remote_lock);
         receiveSms(OWNER, "lock:guess12");

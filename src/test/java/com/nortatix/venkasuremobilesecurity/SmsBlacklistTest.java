@@ -108,9 +108,11 @@ public class SmsBlacklistTest extends AppTestCase {
 
         receiveSms(LISTED, "hello");
         receiveSms("+436605550000", "hello");
-        assertEquals(1, IkarusSmsBlacklist.getHitCount(LISTED));
-        assertEquals(1, IkarusSmsBlacklist.getHitCountTotal());
-        assertTrue(row(edit, 0).endsWith("blocked: 1") || row(edit, 1).endsWith("blocked: 1"));
+        // The same number in national form is the same sender: its last seven digits match.
+        receiveSms("06601112223", "hello");
+        assertEquals(2, IkarusSmsBlacklist.getHitCount(LISTED));
+        assertEquals(2, IkarusSmsBlacklist.getHitCountTotal());
+        assertTrue(row(edit, 0).endsWith("blocked: 2") || row(edit, 1).endsWith("blocked: 2"));
 
         ListView list = (ListView) edit.findViewById(R.id.blacklist);
         int recentRow = row(edit, 0).startsWith(RECENT) ? 0 : 1;
@@ -124,6 +126,6 @@ public class SmsBlacklistTest extends AppTestCase {
         again.performClick();
         assertFalse(IkarusSmsBlacklist.isEnabled());
         receiveSms(LISTED, "hello");
-        assertEquals(1, IkarusSmsBlacklist.getHitCount(LISTED));
+        assertEquals(2, IkarusSmsBlacklist.getHitCount(LISTED));
     }
 }

@@ -3,10 +3,12 @@ package com.nortatix.venkasuremobilesecurity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
 import com.telnolin.android.continuousexecution.IkarusProcessRestarter;
+import com.telnolin.android.databaseupdates.CorruptIkarusDatabaseFileException;
 import com.telnolin.android.databaseupdates.IkarusDatabaseUpdater;
 import com.nortatix.venkasuremobilesecurity.utils.Prefs;
 
@@ -98,6 +100,21 @@ public class UpdateTest extends AppTestCase {
         assertEquals("Update completed: DOWNLOAD_ERROR", update(screen));
         assertFalse(IkarusDatabaseUpdater.getDefaultDatabasePath(app).exists());
         assertEquals("-", text(screen, R.id.last_update));
+    }
+
+    @Test
+    public void corruptLocalDatabaseIsReplacedByTheFullFile() throws Exception {
+        put("androidvdbudb000000001.vdb", "VDB 1 2026-12-01\nDemo.Trojan\t6161\n");
+        write(IkarusDatabaseUpdater.getDefaultDatabasePath(app), "not a database");
+        try {
+            IkarusDatabaseUpdater.getDatabaseMetaData(IkarusDatabaseUpdater.getDefaultDatabasePath(app));
+            fail();
+        } catch (CorruptIkarusDatabaseFileException expected) {
+        }
+        Activity screen = openUpdateScreen();
+        assertEquals("The database is damaged, update it", text(screen, R.id.database_version));
+        assertEquals("Update completed: DATABASE_UPDATED", update(screen));
+        assertEquals("VDB 1 2026-12-01\nDemo.Trojan\t6161\n", database());
     }
 
     @Test

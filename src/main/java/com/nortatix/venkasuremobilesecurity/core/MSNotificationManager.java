@@ -19,7 +19,7 @@ import java.io.File;
  * infection found while no screen listens.
  */
 public class MSNotificationManager {
-    public static final int PERSISTENT_NOTIFICATION_ID = 1;
+    private static final int PERSISTENT_NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "msecure";
     private static int nextInfectionId = 2;
 
