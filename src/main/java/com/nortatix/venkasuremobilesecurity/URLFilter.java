@@ -1,7 +1,6 @@
 package com.nortatix.venkasuremobilesecurity;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -10,7 +9,7 @@ import com.telnolin.android.malwaredetection.IkarusMalwareDetection;
 import com.telnolin.android.malwaredetection.WebFilteringMode;
 
 /**
- * One persisted box that switches the web filter.
+ * One box that shows and switches the SDK's web filter.
  */
 public class URLFilter extends Activity implements CompoundButton.OnCheckedChangeListener {
 
@@ -20,14 +19,11 @@ public class URLFilter extends Activity implements CompoundButton.OnCheckedChang
         setContentView(R.layout.url_filter);
         CheckBox webFilter = (CheckBox) findViewById(R.id.web_filter);
         webFilter.setOnCheckedChangeListener(this);
-        SharedPreferences prefs = getSharedPreferences("msecure_preferences", MODE_PRIVATE);
-        webFilter.setChecked(prefs.getBoolean(String.valueOf(R.id.web_filter), false));
+        webFilter.setChecked(IkarusMalwareDetection.getWebFilteringMode() == WebFilteringMode.MANUAL_BLOCKING);
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        getSharedPreferences("msecure_preferences", MODE_PRIVATE).edit()
-                .putBoolean(String.valueOf(R.id.web_filter), isChecked).apply();
         IkarusMalwareDetection.setWebFilteringMode(isChecked ? WebFilteringMode.MANUAL_BLOCKING : WebFilteringMode.DISABLED);
     }
 }

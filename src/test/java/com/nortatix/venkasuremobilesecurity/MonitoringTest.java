@@ -85,6 +85,9 @@ public class MonitoringTest extends AppTestCase {
         assertTrue(IkarusMalwareDetection.isAppMonitoringEnabled());
         assertTrue(IkarusMalwareDetection.isExternalStorageMonitoringEnabled());
 
+        // The antivirus screen, opened and left, stays the scan listener's notifier.
+        menu.findViewById(R.id.mainMenuScanNow).performClick();
+        follow(menu, AntivirusActivity.class).onBackPressed();
         install("com.example.infected");
         waitFor(() -> infectionNotifications().size() == 1);
         assertTrue(infectionNotifications().get(0).startsWith("Infection found: Demo.Trojan "));

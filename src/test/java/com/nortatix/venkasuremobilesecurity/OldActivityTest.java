@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.widget.CheckBox;
 
 import com.telnolin.android.malwaredetection.IkarusMalwareDetection;
 import com.telnolin.android.malwaredetection.WebFilteringMode;
@@ -49,5 +50,6 @@ public class OldActivityTest extends AppTestCase {
         assertTrue(IkarusMalwareDetection.isAppMonitoringEnabled());
         assertTrue(IkarusMalwareDetection.isExternalStorageMonitoringEnabled());
         assertEquals(WebFilteringMode.MANUAL_BLOCKING, IkarusMalwareDetection.getWebFilteringMode());
+        assertTrue(((CheckBox) start(URLFilter.class).findViewById(R.id.web_filter)).isChecked());
     }
 }

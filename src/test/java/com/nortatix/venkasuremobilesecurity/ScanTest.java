@@ -40,12 +40,16 @@ public class ScanTest extends AppTestCase {
         File storage = Environment.getExternalStorageDirectory();
         write(new File(storage, "docs/clean.txt"), "nothing to see");
         write(new File(storage, "docs/infected.bin"), "xx demo-trojan-marker xx");
-        File apk = folder.newFile("infected.apk");
-        write(apk, "PK demo-trojan-marker");
-        installPackage("com.example.infected", apk);
+        // Files are read 64 KiB at a time: this signature lies across the first boundary.
+        write(new File(storage, "docs/large.bin"), "x".repeat(64 * 1024 - 5)
+                + "demo-trojan-marker" + "x".repeat(100));
         File cleanApk = folder.newFile("clean.apk");
         write(cleanApk, "PK clean");
         installPackage("com.example.clean", cleanApk);
+        // Installed last, so the apps scan ends with an infected file.
+        File apk = folder.newFile("infected.apk");
+        write(apk, "PK demo-trojan-marker");
+        installPackage("com.example.infected", apk);
     }
 
     /**
@@ -62,7 +66,8 @@ public class ScanTest extends AppTestCase {
         menu.findViewById(R.id.mainMenuScanNow).performClick();
         AntivirusActivity screen = follow(menu, AntivirusActivity.class);
         waitFor(() -> text(screen, R.id.last_scanned_all).startsWith("Last Full scan: "));
-        assertEquals(2, listener.getInfectionCount());
+        assertEquals(3, listener.getInfectionCount());
+        assertEquals("Scanned: 6, Infections: 3", text(screen, R.id.scanned_count) + ", " + text(screen, R.id.infections_count));
         assertFalse(listener.isScanning());
         assertEquals("Scan has been completed.", dialogMessage());
         assertEquals("-", text(screen, R.id.last_scanned_apps));
@@ -72,6 +77,7 @@ public class ScanTest extends AppTestCase {
         assertEquals(View.GONE, screen.findViewById(R.id.scanAll).getVisibility());
         waitFor(() -> text(screen, R.id.last_scanned_apps).startsWith("Last Apps scan: "));
         assertEquals(1, listener.getInfectionCount());
+        assertEquals("Scanned: 3, Infections: 1", text(screen, R.id.scanned_count) + ", " + text(screen, R.id.infections_count));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.scanAll).getVisibility());
 
         // The next scan waits for its database, a pipe here, while the user cancels it.

@@ -16,7 +16,7 @@ import java.io.File;
 
 /**
  * The app's notifications: the ongoing one that leads to the antivirus screen, and one for each
- * infection found while no screen listens.
+ * infection found.
  */
 public class MSNotificationManager {
     private static final int PERSISTENT_NOTIFICATION_ID = 1;

@@ -104,10 +104,9 @@ public class MSecureScanListener implements IkarusScanListener, IkarusDatabaseUp
         if (scanning) {
             infectionCount++;
         }
+        MSNotificationManager.showInfectionNotification(context, scanEvent.getFile(), scanEvent.getSignatureName());
         if (scanNotifier != null) {
             scanNotifier.onInfectionFound();
-        } else {
-            MSNotificationManager.showInfectionNotification(context, scanEvent.getFile(), scanEvent.getSignatureName());
         }
     }
 
