@@ -74,8 +74,10 @@ public class AntivirusActivity extends Activity implements
 		super.onResume();
 		checkForRunningScans();
 
-		// The SCAN_NOW extra starts a full scan on resume, unless one is already running.
+		// The SCAN_NOW extra starts a full scan on resume, unless one is already running. It is
+		// taken once, so a later resume starts no scan unasked.
 		if (getIntent().hasExtra("SCAN_NOW")) {
+			getIntent().removeExtra("SCAN_NOW");
 			if (!scanListener.isScanning()) {
 				onScanClicked(findViewById(R.id.scanAll));
 				setCancelButton();

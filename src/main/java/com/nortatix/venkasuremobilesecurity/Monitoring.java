@@ -49,7 +49,7 @@ public class Monitoring extends Activity implements CompoundButton.OnCheckedChan
                     break;
             }
         }
-        else
+        else if (isChecked)
         {
             Utils.showNeutralDialog(this, "Download a database first!");
             // Reverts the box so it never shows monitoring as on when nothing was enabled.

@@ -39,12 +39,12 @@ public class SMSBlacklist extends Activity implements CompoundButton.OnCheckedCh
         mEditAnswer.setOnClickListener(this);
         mSaveAnswer.setOnClickListener(this);
 
-        // The key is the numeric R.id.reject_messages written as a string. It must match the key
-        // written in onCheckedChanged, or the saved state is not found.
+        // The key is the name of R.id.reject_messages, which stays the same across builds. It must
+        // match the key written in onCheckedChanged, or the saved state is not found.
         SharedPreferences prefs = getSharedPreferences("msecure_preferences", MODE_PRIVATE);
         // The listener is already attached, so a change here also calls IkarusSmsBlacklist.enable
         // and rewrites the same preference.
-        mRejectMessages.setChecked(prefs.getBoolean(String.valueOf(R.id.reject_messages), false));
+        mRejectMessages.setChecked(prefs.getBoolean("reject_messages", false));
     }
 
     @Override
@@ -53,7 +53,7 @@ public class SMSBlacklist extends Activity implements CompoundButton.OnCheckedCh
             case R.id.reject_messages:
                 SharedPreferences prefs = getSharedPreferences("msecure_preferences", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putBoolean(String.valueOf(R.id.reject_messages), isChecked);
+                editor.putBoolean("reject_messages", isChecked);
                 // apply writes to disk asynchronously. The in-memory value is visible at once.
                 editor.apply();
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.telnolin.android.theftprotection.IkarusAdminReceiver;
+import com.telnolin.android.theftprotection.IkarusLocationTracking;
 import com.telnolin.android.theftprotection.IkarusLockScreen;
 import com.telnolin.android.theftprotection.IkarusPassword;
 import com.nortatix.venkasuremobilesecurity.utils.Prefs;
@@ -43,7 +44,8 @@ public class RemoteControlTest extends AppTestCase {
     }
 
     private void switchOn(int item) {
-        Prefs.putBoolean(app, String.valueOf(item), true);
+        // Settings are kept under the item's name, which stays the same across builds.
+        Prefs.putBoolean(app, app.getResources().getResourceEntryName(item), true);
     }
 
     @Test
@@ -101,6 +103,34 @@ public class RemoteControlTest extends AppTestCase {
         shadowOf(locations).simulateLocation(here);
         idle();
         assertEquals(OWNER + ": http://maps.google.com/?q=48.2084937,+16.3725042", sentSms());
+    }
+
+    @Test
+    public void locationTrackingRunsAgainAfterAFix() {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        java.util.List<String> results = new java.util.ArrayList<>();
+        IkarusLocationTracking tracking = new IkarusLocationTracking(app) {
+            @Override
+            protected void onLocationInformationAvailable(Location location) {
+                results.add("fix");
+            }
+
+            @Override
+            protected void onLocationCannotBeObtained() {
+                results.add("none");
+            }
+        };
+        tracking.run();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        idle();
+        // No fix this time: the timeout falls back to the last known location.
+        tracking.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(java.util.Arrays.asList("fix", "fix"), results);
     }
 
     @Test

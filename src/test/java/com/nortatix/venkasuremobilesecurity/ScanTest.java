@@ -70,6 +70,9 @@ public class ScanTest extends AppTestCase {
         assertEquals("Scanned: 6, Infections: 3", text(screen, R.id.scanned_count) + ", " + text(screen, R.id.infections_count));
         assertFalse(listener.isScanning());
         assertEquals("Scan has been completed.", dialogMessage());
+        // Coming back to the screen opened by "Scan now" starts no scan of its own.
+        screen.onResume();
+        assertEquals(app.getString(R.string.scan_all), text(screen, R.id.scanAll));
         assertEquals("-", text(screen, R.id.last_scanned_apps));
         assertFalse(text(start(MSecureActivity.class), R.id.version).equals("-"));
 

@@ -95,11 +95,16 @@ public class UpdateTest extends AppTestCase {
     }
 
     @Test
-    public void missingFileOnTheServerIsADownloadError() {
+    public void missingOrTruncatedFileOnTheServerIsADownloadError() throws Exception {
         Activity screen = openUpdateScreen();
         assertEquals("Update completed: DOWNLOAD_ERROR", update(screen));
         assertFalse(IkarusDatabaseUpdater.getDefaultDatabasePath(app).exists());
         assertEquals("-", text(screen, R.id.last_update));
+
+        // A truncated full file does not become the database.
+        put("androidvdbudb000000001.vdb", "VDB 1 2026-1");
+        assertEquals("Update completed: DOWNLOAD_ERROR", update(screen));
+        assertFalse(IkarusDatabaseUpdater.getDefaultDatabasePath(app).exists());
     }
 
     @Test
@@ -133,7 +138,12 @@ public class UpdateTest extends AppTestCase {
                 available.set(null);
             }
         };
+        IkarusDatabaseUpdater.startAvailabilityCheck(app, AntivirusActivity.P_ID, handler);
+        waitFor(() -> available.get() != null);
+        assertFalse(available.get());
+
         write(IkarusDatabaseUpdater.getDefaultDatabasePath(app), "VDB 3 2026-12-12\n");
+        available.set(null);
         IkarusDatabaseUpdater.startAvailabilityCheck(app, AntivirusActivity.P_ID, handler);
         waitFor(() -> available.get() != null);
         assertFalse(available.get());

@@ -8,7 +8,7 @@ public final class Constants {
     public final static String PREF_KEY_SHORTCUT_ADDED = "PREF_KEY_SHORTCUT_ADDED";
 
     public final static String PREF_START_WITH_ALARM = "ALARM";
-    public final static String PREFS_UNINSTALL_BLOCK = String.valueOf(R.id.uninstall_block);
+    public final static String PREFS_UNINSTALL_BLOCK = "uninstall_block";
     public final static String PREF_TRUSTED_NUMBER = "trusted_number";
 
     public final static String PREFS_PHONE_LOCKED = "phone_locked";

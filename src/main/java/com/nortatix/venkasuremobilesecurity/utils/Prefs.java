@@ -15,28 +15,28 @@ public abstract class Prefs {
 		SharedPreferences mPrefs = context.getSharedPreferences(Constants.PREFERENCE_NAME,
 				0);
 		SharedPreferences.Editor editor = mPrefs.edit();
-		editor.putBoolean(String.valueOf(R.id.lock_app), isLocked);
+		editor.putBoolean("lock_app", isLocked);
 		editor.apply();
 	}
 	
 	public static boolean isLocked(Context context){
 		SharedPreferences mPrefs = context.getSharedPreferences(Constants.PREFERENCE_NAME,
 				0);
-		return mPrefs.getBoolean(String.valueOf(R.id.lock_app), false);
+		return mPrefs.getBoolean("lock_app", false);
 	}
 	
 	public static void setBackPressedOnLockScreen(Context context, boolean back){
 		SharedPreferences mPrefs = context.getSharedPreferences(Constants.PREFERENCE_NAME,
 				0);
 		SharedPreferences.Editor editor = mPrefs.edit();
-		editor.putBoolean(String.valueOf(R.id.lock_app_info), back);
+		editor.putBoolean("lock_app_info", back);
 		editor.apply();
 	}
 	
 	public static boolean isBackPressedOnLockScreen(Context context){
 		SharedPreferences mPrefs = context.getSharedPreferences(Constants.PREFERENCE_NAME,
 				0);
-		return mPrefs.getBoolean(String.valueOf(R.id.lock_app_info), false);
+		return mPrefs.getBoolean("lock_app_info", false);
 	}
 	
 	public static boolean isTrialExpired(Context context){
@@ -165,6 +165,6 @@ public abstract class Prefs {
 	public static boolean isCommandActive(int id, Context context) {
 		SharedPreferences mPrefs = context.getSharedPreferences(Constants.PREFERENCE_NAME,
 				0);
-		return mPrefs.getBoolean(String.valueOf(id), false);
+		return mPrefs.getBoolean(context.getResources().getResourceEntryName(id), false);
 	}
 }

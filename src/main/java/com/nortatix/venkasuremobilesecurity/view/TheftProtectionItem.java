@@ -39,7 +39,7 @@ public class TheftProtectionItem extends LinearLayout {
     private void initPreference() {
         SharedPreferences pref = context.getSharedPreferences("msecure_preferences", Context.MODE_PRIVATE);
 
-        boolean isChecked = pref.getBoolean(String.valueOf(getId()), false);
+        boolean isChecked = pref.getBoolean(getResources().getResourceEntryName(getId()), false);
 
         setChecked(isChecked);
     }
@@ -50,7 +50,7 @@ public class TheftProtectionItem extends LinearLayout {
         checkBox.setChecked(isChecked);
         SharedPreferences pref = context.getSharedPreferences("msecure_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putBoolean(String.valueOf(getId()), isChecked);
+        editor.putBoolean(getResources().getResourceEntryName(getId()), isChecked);
         editor.apply();
     }
     //** set check box state

@@ -28,7 +28,7 @@ final class AvailabilityChecker
                                                                            UpdateTask.FileSystemException,
                                                                            MainFileParserException
     {
-        // Stays true unless the server reports a lower version than the local one.
+        // Stays true unless the server reports no higher version than the local one.
         boolean updateAvailable = true;
         
         assert httpDownloadBufferSize > 0;
@@ -81,12 +81,12 @@ final class AvailabilityChecker
                     
                     assert downloadedMainFile != null;
                     
-                    // Only a strictly lower remote version clears the flag. For example, remote 5
-                    // and local 5 gives true, while remote 4 and local 5 gives false.
+                    // Only a strictly higher remote version keeps the flag. For example, remote 6
+                    // and local 5 gives true, while remote 5 and local 5 gives false.
                     if(downloadedMainFile.getRemoteDatabaseVersion()
-                        < localDatabaseVersion)
+                        <= localDatabaseVersion)
                     {
-                        // Newer local version.
+                        // Same or newer local version.
                         updateAvailable = false;
                     }
                 }

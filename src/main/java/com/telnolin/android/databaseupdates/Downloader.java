@@ -71,6 +71,7 @@ final class Downloader
             
             if(this.temporaryFile == null)
             {
+                close();
                 throw new UpdateTask.FileSystemException();
             }
             else
@@ -82,6 +83,8 @@ final class Downloader
                 catch(final IOException e)
                 {
                     Log.e("Cannot write to temporary output file", e);
+                    close();
+                    temporaryFile.delete();
                     throw new UpdateTask.FileSystemException();
                 }
             }

@@ -462,10 +462,12 @@ public final class IkarusDatabaseUpdater
      */
     public static void cancel()
     {
-        // Has no effect until start() has created a task at least once.
-        if(INSTANCE.task != null)
+        // Has no effect until start() has created a task at least once. The field is read once,
+        // as a failing start() on another thread may reset it to null.
+        final UpdateTask task = INSTANCE.task;
+        if(task != null)
         {
-            INSTANCE.task.cancel();
+            task.cancel();
         }
     }
     

@@ -172,7 +172,13 @@ class UpdateTask extends IkarusAsyncTask<Integer, DatabaseUpdateProgress, Databa
         Log.i("Attempting to download full database and replace local file");
         final String fullFilename = getRemoteFullFilename(updateUrl.getRemoteDatabaseVersion());
         final String fullUrl = updateUrl.getFullUrl() + fullFilename;
-        replaceDatabaseWith(downloadDiffOrFullDatabase(new URL(fullUrl)));
+        final File fullDatabase = downloadDiffOrFullDatabase(new URL(fullUrl));
+        final Integer downloadedVersion = getLocalDatabaseVersion(fullDatabase);
+        if (downloadedVersion == null || downloadedVersion != updateUrl.getRemoteDatabaseVersion()) {
+            Log.e("Downloaded database is not valid, keeping the local one");
+            throw new NetworkException();
+        }
+        replaceDatabaseWith(fullDatabase);
     }
 
     private String getRemoteDiffFilename(int localDatabaseVersion, int remoteDatabaseVersion) {

@@ -64,7 +64,9 @@ final class Alarm {
 	private static void resetStreamVolume() {
 		AudioManager audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+		if (savedVolume != -1) {
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+		}
 		savedVolume = -1;
 	}
 
@@ -93,6 +95,10 @@ final class Alarm {
 		isAlarmOn = true;
 		Log.i("Remote Control: Starting Alarm");
 		try {
+			if (mediaPlayer != null) {
+				mediaPlayer.stop();
+				mediaPlayer.release();
+			}
 			mediaPlayer = MediaPlayer.create(context, resourceId);
 			synchronized (mediaPlayer) {
 				mediaPlayer.start();
@@ -117,6 +123,7 @@ final class Alarm {
 			if (mediaPlayer != null) {
 				mediaPlayer.stop();
 				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 			resetStreamVolume();
 		} catch (Exception e) {
@@ -132,6 +139,7 @@ final class Alarm {
 		PowerManager powerManager = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
 		Alarm.wakeLockAlarm = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK,
 				"com.telnolin.android.theftprotection.Alarm");
+		Alarm.wakeLockAlarm.setReferenceCounted(false);
 
 		Log.i("Alarm context set");
 	}

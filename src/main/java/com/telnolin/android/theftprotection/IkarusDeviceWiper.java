@@ -62,6 +62,7 @@ public final class IkarusDeviceWiper {
 			DeviceAdmin.getInstance().wipeData(context);
 		} catch (final Exception e) {
 			Log.e("wiping failed", e);
+			throw e;
 		}
 
 	}
@@ -71,8 +72,9 @@ public final class IkarusDeviceWiper {
 			throw new NullPointerException("context cannot be null");
 		}
 		AdminReceiverManifestChecker.checkManifest(context);
-		// External storage is erased before the internal wipe. Failures in both steps are only
-		// logged, so only the null check and the manifest check can throw.
+		// External storage is erased before the internal wipe. Failures of the external step are
+		// only logged; a failed internal wipe, such as a SecurityException without device-admin
+		// rights, is thrown to the caller.
 		wipeExternalData();
 		wipeInternalData(context);
 	}

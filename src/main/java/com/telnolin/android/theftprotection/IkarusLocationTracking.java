@@ -63,8 +63,8 @@ public abstract class IkarusLocationTracking {
 	}
 
 	/**
-	 * Posted once per stage. If the stage's listener delivers a location first, cancel sets a
-	 * flag, so the later run does nothing.
+	 * Posted once per stage; starting the stage clears the flag. If the stage's listener delivers
+	 * a location first, cancel sets the flag, so the later run does nothing.
 	 */
 	private abstract class LocationListenerTimeout implements Runnable {
 
@@ -183,6 +183,7 @@ public abstract class IkarusLocationTracking {
 			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				// try getting the location from the GPS, if one exists
 				Log.i("Starting GPS location listener");
+				gpsLocationListenerTimeout.canceled = false;
 				// Asks for updates no more often than every 30000 ms or 50 m. Only the first fix
 				// is used, because the listener then unregisters itself.
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000, 50.0f,
@@ -214,6 +215,7 @@ public abstract class IkarusLocationTracking {
 			// location.
 			if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) == true) {
 				Log.i("Starting network location listener");
+				networkLocationListenerTimeout.canceled = false;
 				// try getting the location from the network service, if one exists
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000,
 						50.0f, networkLocationListener);

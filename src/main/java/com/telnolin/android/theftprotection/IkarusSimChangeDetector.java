@@ -39,6 +39,7 @@ public final class IkarusSimChangeDetector {
     private IkarusSimChangeDetector() {}
 
     private static ActivityInfo getSimReceiverInfo(final PackageInfo packageInfo) {
+        if (null == packageInfo.receivers) { return null; }
         for (final ActivityInfo receiverInfo : packageInfo.receivers) {
             // Only check the name. As we can be sure that the ‘receiver’ tag only contains receivers, no further checks are required.
             if (receiverInfo.name.equals(IkarusSimReceiver.class.getName())) {
@@ -212,7 +213,13 @@ public final class IkarusSimChangeDetector {
             } else {
                 applicationContext = context.getApplicationContext();
 
-                checkManifest();
+                try {
+                    checkManifest();
+                } catch (final RuntimeException e) {
+                    // Not initialized, so that a later call checks again.
+                    applicationContext = null;
+                    throw e;
+                }
                 IkarusSimReceiver.setHandler(handler);
                 setCurrentSimAsNormalIfFirstCall();
             }

@@ -34,9 +34,9 @@ public final class CommonManifestChecker {
 	}
 
 	/**
-	 * True whenever applicationInfo is present. Its class name is not inspected.
+	 * True when the manifest's application tag names a class, which then is the subclass.
 	 */
 	public static boolean hasApplicationSubclass(final PackageInfo packageInfo) {
-		return packageInfo.applicationInfo != null;
+		return packageInfo.applicationInfo != null && packageInfo.applicationInfo.className != null;
 	}
 }

@@ -18,7 +18,6 @@ final public class ExternalMounts
     {
         final StringBuilder s = new StringBuilder();
         final Process process = new ProcessBuilder().command("mount").redirectErrorStream(true).start();
-        process.waitFor();
         final InputStream inputStream = process.getInputStream();
         try
         {
@@ -33,6 +32,9 @@ final public class ExternalMounts
         {
             inputStream.close();
         }
+        // Waits only after the output is read, so a child with more output than the pipe holds
+        // does not block.
+        process.waitFor();
         return s.toString();
     }
 

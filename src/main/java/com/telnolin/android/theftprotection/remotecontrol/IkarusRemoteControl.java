@@ -41,7 +41,11 @@ public final class IkarusRemoteControl {
 		commands.put("wipe", new IkarusRemoteCommand() {
 			@Override
 			public void execute(final Context context, final String from) {
-				IkarusDeviceWiper.wipeDevice(context);
+				try {
+					IkarusDeviceWiper.wipeDevice(context);
+				} catch (final RuntimeException e) {
+					SmsSender.sendSms(from, "The device could not be wiped.", true);
+				}
 			}
 		});
 		commands.put("locate", new IkarusRemoteCommand() {

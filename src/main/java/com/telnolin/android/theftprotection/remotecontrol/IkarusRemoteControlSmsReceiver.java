@@ -97,8 +97,9 @@ public final class IkarusRemoteControlSmsReceiver extends BroadcastReceiver {
 	 *
 	 * @param context the open context owned by the calling receiver
 	 * @param message the message to analyze as a nonnull reference
+	 * @param result  the broadcast held open by goAsync until the SMS is processed
 	 */
-	private void processSms(final Context context, final SmsMessage message) {
+	private void processSms(final Context context, final SmsMessage message, final PendingResult result) {
 		assert (message != null);
 
 		final String from = message.getOriginatingAddress();
@@ -130,7 +131,7 @@ public final class IkarusRemoteControlSmsReceiver extends BroadcastReceiver {
 							// The broadcast is aborted as soon as the command is known, before the
 							// password check, so wrong-password commands are hidden from other
 							// receivers too.
-							this.abortBroadcast();
+							result.abortBroadcast();
 							final String passwordReceived = this.getPasswordReceived(split);
 							if (IkarusPassword.equalsSavedPassword(context, passwordReceived)) {
 								command.execute(context, from);
@@ -180,39 +181,45 @@ public final class IkarusRemoteControlSmsReceiver extends BroadcastReceiver {
 				return;
 			}
 			
-			// process the SMS asynchronously on the handler
+			// process the SMS asynchronously on the handler; the ordered broadcast waits for it,
+			// so that aborting it still hides the SMS
+			final PendingResult result = goAsync();
 			staticHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					// When admin rights are required but missing, no SMS is parsed, so none is
-					// hidden.
-					if (Storage.getInstance().getBoolean(context, RemoteControlStorageKeys.REQUIRE_DEVICE_ADMIN_FOR_ALL_COMMANDS) && !IkarusDeviceAdminstratorControl.isAppDeviceAdministrator(context)) {
-						Log.w("Device administrator not set, forwarding SMS to default SMS app");
-						return;
-					}
-
-					final Bundle bundle = intent.getExtras();
-
-					// try to retrieve SMS message from intent
-					if (bundle == null) return;
-
-					// Each element is one PDU, and each is processed as a separate message.
-					final Object[] pdus = (Object[]) bundle.get("pdus");
-
-					for (final Object pdu : pdus) {
-						// guard against failures while parsing the PDU
-						SmsMessage message = null;
-						// A PDU that fails to parse is logged and skipped; the remaining PDUs are
-						// still processed.
-						try {
-							message = SmsMessage.createFromPdu((byte[]) pdu);
-						} catch (final Exception e) {
-							Log.e("Creating or processing SMS", e);
+					try {
+						// When admin rights are required but missing, no SMS is parsed, so none is
+						// hidden.
+						if (Storage.getInstance().getBoolean(context, RemoteControlStorageKeys.REQUIRE_DEVICE_ADMIN_FOR_ALL_COMMANDS) && !IkarusDeviceAdminstratorControl.isAppDeviceAdministrator(context)) {
+							Log.w("Device administrator not set, forwarding SMS to default SMS app");
+							return;
 						}
 
-						if (message != null) {
-							processSms(context, message);
+						final Bundle bundle = intent.getExtras();
+
+						// try to retrieve SMS message from intent
+						if (bundle == null) return;
+
+						// Each element is one PDU, and each is processed as a separate message.
+						final Object[] pdus = (Object[]) bundle.get("pdus");
+
+						for (final Object pdu : pdus) {
+							// guard against failures while parsing the PDU
+							SmsMessage message = null;
+							// A PDU that fails to parse is logged and skipped; the remaining PDUs are
+							// still processed.
+							try {
+								message = SmsMessage.createFromPdu((byte[]) pdu);
+							} catch (final Exception e) {
+								Log.e("Creating or processing SMS", e);
+							}
+
+							if (message != null) {
+								processSms(context, message, result);
+							}
 						}
+					} finally {
+						result.finish();
 					}
 				}
 			});

@@ -176,7 +176,10 @@ public final class FileObservation {
 	public static synchronized List<String> getObservedDirectories() {
 		List<String> observedDirectories = new ArrayList<String>();
 		observedDirectories.add(DOWNLOAD_DIRECTORY);
-		observedDirectories.addAll(INSTANCE.mounts);
+		// start() rebuilds the list under the instance lock, which the class lock does not hold.
+		synchronized (INSTANCE) {
+			observedDirectories.addAll(INSTANCE.mounts);
+		}
 		return observedDirectories;
 	}
 }
