@@ -49,7 +49,7 @@ public class AntivirusActivity extends Activity implements
 		DBHelper = new MSecureDBHelper(this);
 		// The listener is shared, so a scan started by an earlier instance is still seen here.
 		// This activity becomes its notifier.
-		scanListener = MSecureScanListener.getInstanse();
+		scanListener = MSecureScanListener.getInstance();
 		scanListener.setScanNotifier(this);
 
 		// Must run after DBHelper is created, because it reads the last scan dates from it.

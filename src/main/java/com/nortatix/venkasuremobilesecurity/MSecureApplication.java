@@ -26,7 +26,7 @@ public class MSecureApplication extends Application {
         super.onCreate();
 
         IkarusMalwareDetection.initialize(this);
-        MSecureScanListener scanListener = MSecureScanListener.getInstanse();
+        MSecureScanListener scanListener = MSecureScanListener.getInstance();
         scanListener.setContext(this);
         IkarusMalwareDetection.registerScanListener(scanListener);
         IkarusDatabaseUpdater.registerListener(scanListener);

@@ -32,7 +32,7 @@ public class ScanTest extends AppTestCase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final MSecureScanListener listener = MSecureScanListener.getInstanse();
+    private final MSecureScanListener listener = MSecureScanListener.getInstance();
 
     @Before
     public void makeFiles() throws Exception {

@@ -40,7 +40,7 @@ public class MSecureScanListener implements IkarusScanListener, IkarusDatabaseUp
     private MSecureScanListener() {
     }
 
-    public static synchronized MSecureScanListener getInstanse() {
+    public static synchronized MSecureScanListener getInstance() {
         if (instance == null) {
             instance = new MSecureScanListener();
         }

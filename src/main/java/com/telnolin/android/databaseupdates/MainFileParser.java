@@ -114,11 +114,11 @@ final class MainFileParser {
 
 		private final int remoteDatabaseVersion;
 
-		private Result(String fullUrl, String diffDirectory, int remoteDatabaseVersion) {
+		private Result(String fullUrl, String diffUrl, int remoteDatabaseVersion) {
 			assert fullUrl != null;
-			assert diffDirectory != null;
+			assert diffUrl != null;
 			this.fullUrl = fullUrl;
-			this.diffUrl = diffDirectory;
+			this.diffUrl = diffUrl;
 			this.remoteDatabaseVersion = remoteDatabaseVersion;
 		}
 

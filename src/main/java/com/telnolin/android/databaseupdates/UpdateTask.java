@@ -102,7 +102,7 @@ class UpdateTask extends IkarusAsyncTask<Integer, DatabaseUpdateProgress, Databa
             downloader = new Downloader(callerContext, url, httpDownloadBufferSize);
             int currentDownloadSize = downloader.getContentLength();
             int downloadedSize = 0;
-            int bockCount = 0;
+            int blockCount = 0;
 
             if (currentDownloadSize <= 0) {
                 Log.e("HTTP download size too small. Ignoring progress. Size: " + currentDownloadSize);
@@ -110,10 +110,10 @@ class UpdateTask extends IkarusAsyncTask<Integer, DatabaseUpdateProgress, Databa
             }
 
             while (downloader.read() && !isCancelled()) {
-                bockCount++;
+                blockCount++;
                 downloader.write();
                 downloadedSize += downloader.getBytesRead();
-                if (bockCount % getPublishProgressInterval(currentDownloadSize) == 0) {
+                if (blockCount % getPublishProgressInterval(currentDownloadSize) == 0) {
                     if (downloadedSize > currentDownloadSize) {
                         currentDownloadSize *= 2;
                     }
@@ -287,8 +287,7 @@ class UpdateTask extends IkarusAsyncTask<Integer, DatabaseUpdateProgress, Databa
                 content += line + '\n';
             }
             reader.close();
-            final MainFileParser.Result mainResult = new MainFileParser(content).getResult();
-            return mainResult;
+            return new MainFileParser(content).getResult();
         } catch (IOException e) {
             Log.e("Could not open downloaded main file", e);
             throw new FileSystemException();
