@@ -1,7 +1,5 @@
 package com.nortatix.venkasuremobilesecurity.utils;
 
-import com.nortatix.venkasuremobilesecurity.R;
-
 public final class Constants {
     public final static String PREFERENCE_NAME = "msecure_preferences";
 

@@ -10,7 +10,6 @@ import java.util.Calendar;
 
 public class DateUtils {
 	public static String getFormattedDateFromMillis(Context context, MSecureScanListener.Actions action, long time){
-		String result = "";
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(time);
 		
@@ -31,9 +30,8 @@ public class DateUtils {
 			break;
 		}
 		
-		result = String.format(context.getString(R.string.action_template),
+		return String.format(context.getString(R.string.action_template),
 				actionString, sdf.format(calendar.getTime()));
-		return result;
 	}
 	
 	public static String getFormattedDateForFooter(long time){

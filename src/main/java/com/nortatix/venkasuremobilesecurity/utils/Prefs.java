@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
-import com.nortatix.venkasuremobilesecurity.R;
-
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -13,7 +11,7 @@ public abstract class Prefs {
 
 	public static void setLocked(Context context, boolean isLocked){
 		SharedPreferences mPrefs = context.getSharedPreferences(Constants.PREFERENCE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putBoolean("lock_app", isLocked);
 		editor.apply();
@@ -21,13 +19,13 @@ public abstract class Prefs {
 	
 	public static boolean isLocked(Context context){
 		SharedPreferences mPrefs = context.getSharedPreferences(Constants.PREFERENCE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		return mPrefs.getBoolean("lock_app", false);
 	}
 	
 	public static void setBackPressedOnLockScreen(Context context, boolean back){
 		SharedPreferences mPrefs = context.getSharedPreferences(Constants.PREFERENCE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putBoolean("lock_app_info", back);
 		editor.apply();
@@ -35,7 +33,7 @@ public abstract class Prefs {
 	
 	public static boolean isBackPressedOnLockScreen(Context context){
 		SharedPreferences mPrefs = context.getSharedPreferences(Constants.PREFERENCE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		return mPrefs.getBoolean("lock_app_info", false);
 	}
 	
@@ -55,7 +53,7 @@ public abstract class Prefs {
 	
 	public static void setTrustedNumber(Context context, String number){
 		SharedPreferences mPrefs = context.getSharedPreferences(Constants.PREFERENCE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putString(Constants.PREF_TRUSTED_NUMBER, number);
 		editor.apply();
@@ -64,7 +62,7 @@ public abstract class Prefs {
 	
 	public static String getTrustedNumber(Context context){
 		SharedPreferences mPrefs = context.getSharedPreferences(Constants.PREFERENCE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		return mPrefs.getString(Constants.PREF_TRUSTED_NUMBER, null);
 	}
 	
@@ -129,20 +127,20 @@ public abstract class Prefs {
 		editor.apply();
 	}
 	
-	public static boolean showedTrusterDialog(Context context){
-		SharedPreferences mPrefs = context.getSharedPreferences(Constants.PREFERENCE_NAME, 0);
+	public static boolean showedTrustedDialog(Context context){
+		SharedPreferences mPrefs = context.getSharedPreferences(Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		return mPrefs.getBoolean(Constants.TRUSTED_NUMBER_DIALOG, false);
 	}
 	
 	
-	public static boolean statrWithAlarm(Context context){
-		SharedPreferences mPrefs = context.getSharedPreferences(Constants.PREFERENCE_NAME, 0);
+	public static boolean startWithAlarm(Context context){
+		SharedPreferences mPrefs = context.getSharedPreferences(Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		return mPrefs.getBoolean(Constants.PREF_START_WITH_ALARM, false);
 	}
 	
 	public static void setAlarmState(Context context, boolean state){
 		SharedPreferences mPrefs = context.getSharedPreferences(Constants.PREFERENCE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putBoolean(Constants.PREF_START_WITH_ALARM, state);
 		editor.apply();
@@ -150,7 +148,7 @@ public abstract class Prefs {
 	
 	public static void putBoolean(Context context, String key, boolean value){
 		SharedPreferences mPrefs = context.getSharedPreferences(Constants.PREFERENCE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putBoolean(key, value);
 		editor.apply();
@@ -158,13 +156,13 @@ public abstract class Prefs {
 	
 	public static boolean getBoolean(Context context, String key, boolean def){
 		SharedPreferences mPrefs = context.getSharedPreferences(
-				Constants.PREFERENCE_NAME, 0);
+				Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		return mPrefs.getBoolean(key, def);
 	}
 	
 	public static boolean isCommandActive(int id, Context context) {
 		SharedPreferences mPrefs = context.getSharedPreferences(Constants.PREFERENCE_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		return mPrefs.getBoolean(context.getResources().getResourceEntryName(id), false);
 	}
 }

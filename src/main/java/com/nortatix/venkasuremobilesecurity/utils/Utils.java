@@ -104,9 +104,7 @@ public abstract class Utils {
 
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
 
-        String deviceId = deviceUuid.toString();
-
-        return deviceId;
+        return deviceUuid.toString();
     }
     //*** generate unique device id - end
 
@@ -171,11 +169,10 @@ public abstract class Utils {
     //**** get sender from ikarus
     public static String getSender(Context context) {
         Storage storage = Storage.getInstance();
-        String sender = storage.getString(context, new StorageKey(
+        return storage.getString(context, new StorageKey(
                 "com.telnolin.android.theftprotection.remotecontrol.remoteControlSender",
                 String.class,
                 ""));
-        return sender;
     }
     //**** get sender from ikarus
 

@@ -21,9 +21,8 @@ public final class Storage {
 	}
 
 	SharedPreferences getPreferences(Context context) {
-		final SharedPreferences preferences = context.getApplicationContext()
+		return context.getApplicationContext()
 				.getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE);
-		return preferences;
 	}
 
 	public int getInteger(Context context, StorageKey key) {
@@ -36,9 +35,8 @@ public final class Storage {
 			// The key constructor guarantees a non-null default of the key's type, so unboxing
 			// cannot fail.
 			final Integer defaultValue = (Integer) key.getDefaultValue();
-			int result = getPreferences(context).getInt(key.getWrappedKey(),
+			return getPreferences(context).getInt(key.getWrappedKey(),
 					defaultValue);
-			return result;
 		} catch (ClassCastException ex) {
 			Log.e("Key \"" + key + "\" does not denote an integer preference");
 			throw ex;
@@ -92,9 +90,8 @@ public final class Storage {
 		assert key.getType().equals(Long.class);
 		try {
 			final Long defaultValue = (Long) key.getDefaultValue();
-			long result = getPreferences(context).getLong(key.getWrappedKey(),
+			return getPreferences(context).getLong(key.getWrappedKey(),
 					defaultValue);
-			return result;
 		} catch (ClassCastException ex) {
 			Log.e("Key \"" + key + "\" does not denote a long preference");
 			throw ex;
@@ -139,9 +136,8 @@ public final class Storage {
 		assert key.getType().equals(Boolean.class);
 		try {
 			final Boolean defaultValue = (Boolean) key.getDefaultValue();
-			boolean result = getPreferences(context).getBoolean(
+			return getPreferences(context).getBoolean(
 					key.getWrappedKey(), defaultValue);
-			return result;
 		} catch (ClassCastException ex) {
 			Log.e("Key \"" + key + "\" does not denote a boolean preference");
 			throw ex;
@@ -181,9 +177,8 @@ public final class Storage {
 		assert key.getType().equals(String.class);
 		try {
 			final String defaultValue = (String) key.getDefaultValue();
-			String result = getPreferences(context).getString(
+			return getPreferences(context).getString(
 					key.getWrappedKey(), defaultValue);
-			return result;
 		} catch (ClassCastException ex) {
 			Log.e("Key \"" + key + "\" does not denote a string preference");
 			throw ex;
